@@ -66,7 +66,7 @@ final class JmpRelayClient {
 
         postState("Relay connecting...");
         Request request = new Request.Builder()
-                .url(RELAY_URL)
+                .url(System.getProperty("islandpong.relay_url", RELAY_URL))
                 .build();
         webSocket = httpClient.newWebSocket(request, new SocketListener());
     }
@@ -249,6 +249,9 @@ final class JmpRelayClient {
     private final class SocketListener extends WebSocketListener {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
+            // The socket can open before newWebSocket returns in connect(), so hello and sub must
+            // not wait for that assignment.
+            JmpRelayClient.this.webSocket = webSocket;
             sendHello();
         }
 

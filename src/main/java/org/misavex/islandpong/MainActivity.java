@@ -1190,7 +1190,7 @@ public final class MainActivity extends Activity implements JmpRelayClient.Liste
   }
 
   @Override public void onStateChanged(String stateText) {
-    relayStateText.setText(stateText.replace("Relay ", "").replace("connected", "ONLINE").replace("disconnected", "OFFLINE").toUpperCase(Locale.US));
+    relayStateText.setText(stateText.replace("Relay ", "").replace("disconnected", "OFFLINE").replace("connected", "ONLINE").toUpperCase(Locale.US));
   }
 
   /**
