@@ -107,7 +107,6 @@ public final class StubRelay implements Closeable {
 
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
-            leave(webSocket);
             webSocket.close(code, reason);
         }
 
