@@ -41,6 +41,9 @@ final class JmpRelayClient {
     private final Listener listener;
 
     private WebSocket webSocket;
+    // The listener of the socket that connect() opened last. Callbacks from a socket it has since
+    // replaced are ignored, so a late close can't mark the live connection disconnected.
+    private SocketListener socketListener;
     private String channelId = "";
     private String connectionId = "";
     private boolean connected = false;
@@ -68,7 +71,8 @@ final class JmpRelayClient {
         Request request = new Request.Builder()
                 .url(System.getProperty("islandpong.relay_url", RELAY_URL))
                 .build();
-        webSocket = httpClient.newWebSocket(request, new SocketListener());
+        socketListener = new SocketListener();
+        webSocket = httpClient.newWebSocket(request, socketListener);
     }
 
     void disconnect() {
@@ -249,6 +253,9 @@ final class JmpRelayClient {
     private final class SocketListener extends WebSocketListener {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
+            if (this != socketListener) {
+                return;
+            }
             // The socket can open before newWebSocket returns in connect(), so hello and sub must
             // not wait for that assignment.
             JmpRelayClient.this.webSocket = webSocket;
@@ -257,11 +264,17 @@ final class JmpRelayClient {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
+            if (this != socketListener) {
+                return;
+            }
             handleTextMessage(text);
         }
 
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
+            if (this != socketListener) {
+                return;
+            }
             handleBinaryMessage(bytes);
         }
 
@@ -274,6 +287,9 @@ final class JmpRelayClient {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
+            if (this != socketListener) {
+                return;
+            }
             connected = false;
             connectionId = "";
             postConnectionId(null);
@@ -282,6 +298,9 @@ final class JmpRelayClient {
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable throwable, Response response) {
+            if (this != socketListener) {
+                return;
+            }
             connected = false;
             connectionId = "";
             postConnectionId(null);

@@ -55,6 +55,7 @@ public final class JoystickView extends View {
         corePaint.setStyle(Paint.Style.FILL);
 
         guidePaint.setColor(Color.parseColor("#31506d"));
+        guidePaint.setStyle(Paint.Style.STROKE);
         guidePaint.setStrokeWidth(4f);
 
         labelPaint.setColor(Color.parseColor("#dce9f8"));

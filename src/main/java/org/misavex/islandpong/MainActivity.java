@@ -90,6 +90,8 @@ public final class MainActivity extends Activity implements JmpRelayClient.Liste
   private String guestConnectionId = "";
   private String guestName = "";
   private String roundMessage = "WAITING FOR GUEST";
+  // Shown in place of the idle hint until a session starts; updateUi rewrites the hint each frame.
+  private String idleHint = "";
   private long lastTickMs = 0L;
   private long lastSnapshotMs = 0L;
   private long lastRosterMs = 0L;
@@ -207,7 +209,8 @@ public final class MainActivity extends Activity implements JmpRelayClient.Liste
   private void joinRoom() {
     String nextRoomLabel = readRoomLabel(false);
     if (nextRoomLabel.isEmpty()) {
-      hintText.setText("ENTER A ROOM NAME FIRST");
+      idleHint = "ENTER A ROOM NAME FIRST";
+      hintText.setText(idleHint);
       return;
     }
 
@@ -256,6 +259,7 @@ public final class MainActivity extends Activity implements JmpRelayClient.Liste
     lastSentGuestAxisY = 7f;
     countdownValue = 0;
     roundMessage = "WAITING FOR ROOM";
+    idleHint = "";
     resetGameState();
     syncRenderStateToGameState();
     lastSnapshotMs = 0L;
@@ -738,6 +742,9 @@ public final class MainActivity extends Activity implements JmpRelayClient.Liste
     }
     if (playerRole == PlayerRole.HOME) {
       return "USE THE VIRTUAL STICK TO DRIVE THE HOME PADDLE.";
+    }
+    if (!idleHint.isEmpty()) {
+      return idleHint;
     }
     return "CREATE A ROOM TO HOST, OR ENTER ONE TO WATCH AND JOIN.";
   }

@@ -2,11 +2,13 @@ package org.misavex.islandpong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.EditText;
 
@@ -35,11 +37,15 @@ public class LobbyTest {
         assertEquals("GUEST OPEN SLOT  |  QUEUE EMPTY", RelayJobsTest.text(lobby, R.id.queue_text));
         assertEquals("ROOM  OFFLINE\nCH  -", RelayJobsTest.text(lobby, R.id.room_info_text));
         assertEquals("CREATE A ROOM TO HOST, OR ENTER ONE TO WATCH AND JOIN.", RelayJobsTest.text(lobby, R.id.hint_text));
+        Canvas canvas = null;
         for (int id : new int[]{R.id.pong_view, R.id.joystick_view}) {
             View view = lobby.findViewById(id);
             assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
-            view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+            canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+            view.draw(canvas);
         }
+        // The stick's guide circle, drawn after its ring, is an outline that leaves the ring showing.
+        assertEquals(Paint.Style.STROKE, shadowOf(canvas).getDrawnCircle(1).paint.getStyle());
 
         ((EditText) lobby.findViewById(R.id.room_code_input)).setText("");
         lobby.findViewById(R.id.generate_button).performClick();

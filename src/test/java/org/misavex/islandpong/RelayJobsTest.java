@@ -19,8 +19,10 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
@@ -245,6 +247,45 @@ public class RelayJobsTest {
         assertTrue(statuses.toString(), statuses.indexOf("ONLINE") > statuses.indexOf("CONNECTING..."));
         assertTrue(hints.contains("BAD RELAY PAYLOAD IGNORED"));
         assertEquals("ROLE\nHOME", text(home, R.id.role_text));
+    }
+
+    @Test
+    public void hostingAgainKeepsTheNewSocketWhenTheOldOneClosesLate() throws IOException {
+        MainActivity home = device("Ann");
+        List<WebSocket> sockets = new CopyOnWriteArrayList<>();
+        List<ByteString> frames = new CopyOnWriteArrayList<>();
+        try (MockWebServer server = new MockWebServer()) {
+            for (int connection = 0; connection < 2; connection++) {
+                // A relay of the test's own: it answers hello and sub, keeps the frames, and leaves a
+                // client's close unanswered until the test closes that socket.
+                server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                    @Override public void onOpen(WebSocket socket, Response response) {
+                        sockets.add(socket);
+                    }
+                    @Override public void onMessage(WebSocket socket, String text) {
+                        socket.send(text.contains("\"hello\"")
+                                ? "{\"type\":\"hello-result\",\"id\":\"" + sockets.size() + "\"}"
+                                : "{\"type\":\"sub-result\"}");
+                    }
+                    @Override public void onMessage(WebSocket socket, ByteString bytes) {
+                        frames.add(bytes);
+                    }
+                }));
+            }
+            System.setProperty("islandpong.relay_url", server.url("/").toString());
+            host(home);
+            // HOST again: the old socket's close completes only after the new one has subscribed.
+            host(home);
+            sockets.get(0).close(1000, "late");
+            long closed = System.currentTimeMillis() + 300;
+            await(() -> System.currentTimeMillis() > closed);
+
+            assertEquals("SUBSCRIBED TO CHANNEL " + RoomCode.channelForLabel(text(home, R.id.room_code_input)),
+                    text(home, R.id.relay_state_text));
+            frames.clear();
+            play(200);
+            await(() -> !frames.isEmpty());
+        }
     }
 
     /** Every text that the view shows from now on. */
