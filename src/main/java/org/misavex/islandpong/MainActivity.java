@@ -1100,33 +1100,33 @@ public final class MainActivity extends Activity implements JmpRelayClient.Liste
       return;
     }
     if (count == 1) {
-      toneGenerator.startTone(19, 120);
+      toneGenerator.startTone(ToneGenerator.TONE_SUP_RADIO_ACK, 120);
     } else {
-      toneGenerator.startTone(24, 110);
+      toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 110);
     }
   }
 
   private void playServeTone() {
     if (toneGenerator != null) {
-      toneGenerator.startTone(43, 120);
+      toneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_CALLWAITING, 120);
     }
   }
 
   private void playBounceTone() {
     if (toneGenerator != null) {
-      toneGenerator.startTone(28, 50);
+      toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 50);
     }
   }
 
   private void playScoreTone() {
     if (toneGenerator != null) {
-      toneGenerator.startTone(25, 140);
+      toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 140);
     }
   }
 
   private void playWinTone() {
     if (toneGenerator != null) {
-      toneGenerator.startTone(93, 220);
+      toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 220);
     }
   }
 
