@@ -29,9 +29,9 @@ final class JmpRelayClient {
 
         void onConnectionIdChanged(String connectionId);
 
-        void onSubscribed(String roomCode);
+        void onSubscribed(String channelId);
 
-        void onPayloadReceived(String fromConnectionId, String roomCode, String payloadText);
+        void onPayloadReceived(String fromConnectionId, String toChannelId, String payloadText);
     }
 
     static final String RELAY_URL = "wss://jmpkit.com/uws10/";
@@ -161,8 +161,8 @@ final class JmpRelayClient {
         mainHandler.post(() -> listener.onSubscribed(id));
     }
 
-    private void postPayload(String fromConnectionId, String roomCode, String payloadText) {
-        mainHandler.post(() -> listener.onPayloadReceived(fromConnectionId, roomCode, payloadText));
+    private void postPayload(String fromConnectionId, String toChannelId, String payloadText) {
+        mainHandler.post(() -> listener.onPayloadReceived(fromConnectionId, toChannelId, payloadText));
     }
 
     /**
@@ -218,9 +218,9 @@ final class JmpRelayClient {
         }
 
         String fromConnectionId = decodeU64(data, 0);
-        String roomCode = decodeU64(data, 8);
+        String toChannelId = decodeU64(data, 8);
         String payloadText = new String(data, 16, data.length - 16, StandardCharsets.UTF_8);
-        postPayload(fromConnectionId, roomCode, payloadText);
+        postPayload(fromConnectionId, toChannelId, payloadText);
     }
 
     /**

@@ -1228,7 +1228,7 @@ public final class MainActivity extends Activity implements JmpRelayClient.Liste
     }
   }
 
-  @Override public void onPayloadReceived(String fromId, String toId, String payloadText) {
+  @Override public void onPayloadReceived(String fromId, String toChannelId, String payloadText) {
     // Drops echoes of this device's own messages.
     if (fromId.equals(connectionId)) {
       return;

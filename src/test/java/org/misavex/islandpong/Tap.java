@@ -71,12 +71,12 @@ final class Tap implements JmpRelayClient.Listener {
     }
 
     @Override
-    public void onSubscribed(String roomCode) {
+    public void onSubscribed(String channelId) {
         subscribed = true;
     }
 
     @Override
-    public void onPayloadReceived(String fromConnectionId, String roomCode, String payloadText) {
-        payloads.add(new String[]{fromConnectionId, roomCode, payloadText});
+    public void onPayloadReceived(String fromConnectionId, String toChannelId, String payloadText) {
+        payloads.add(new String[]{fromConnectionId, toChannelId, payloadText});
     }
 }
