@@ -196,7 +196,6 @@ public final class PongView extends View {
      * rounds the paddle ends.
      */
     private void drawPaddle(Canvas canvas, float x, float y, float paddleWidth, float paddleHeight) {
-        float width = getWidth();
         float height = getHeight();
         float centerY = height * y;
         paddleRect.set(
