@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.misavex.islandpong.Tap.await;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -144,7 +145,9 @@ public class RelayJobsTest {
         List<Integer> tones = new ArrayList<>();
         org.robolectric.shadows.ShadowToneGenerator.getPlayedTones().forEach(tone -> tones.add(tone.type()));
         // Countdown steps, the last step, the serve, a bounce, a point and the win.
-        for (int tone : new int[]{24, 19, 43, 28, 25, 93}) {
+        for (int tone : new int[]{ToneGenerator.TONE_PROP_BEEP, ToneGenerator.TONE_SUP_RADIO_ACK,
+                ToneGenerator.TONE_CDMA_NETWORK_CALLWAITING, ToneGenerator.TONE_PROP_BEEP2, ToneGenerator.TONE_PROP_ACK,
+                ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD}) {
             assertTrue("tone " + tone, tones.contains(tone));
         }
     }
